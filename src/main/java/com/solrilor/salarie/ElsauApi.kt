@@ -19,7 +19,7 @@ object ElsauApi {
 
     @Throws(IOException::class)
     fun postJson(baseUrl: String, path: String, json: JSONObject): Pair<Int, String> {
-        val url = baseUrl.trimEnd(*charArrayOf()) + path
+        val url = baseUrl.trimEnd('/') + path
         val body = json.toString().toRequestBody(jsonMedia)
         val req = Request.Builder().url(url).post(body).build()
         client.newCall(req).execute().use { resp ->
@@ -31,7 +31,7 @@ object ElsauApi {
 
     @Throws(IOException::class)
     fun getJson(baseUrl: String, pathWithQuery: String): Pair<Int, String> {
-        val url = baseUrl.trimEnd(*charArrayOf()) + pathWithQuery
+        val url = baseUrl.trimEnd('/') + pathWithQuery
         val req = Request.Builder().url(url).get().build()
         client.newCall(req).execute().use { resp ->
             return resp.code to resp.body?.string().orEmpty()

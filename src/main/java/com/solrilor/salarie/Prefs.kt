@@ -22,7 +22,7 @@ class Prefs(context: Context) {
 
     var baseUrl: String
         get() = p.getString("base_url", app.getString(R.string.default_base_url)) ?: ""
-        set(v) = p.edit().putString("base_url", v.trimEnd(*charArrayOf())).apply()
+        set(v) = p.edit().putString("base_url", v.trimEnd('/')).apply()
 
     /** Identifiant technique du salarié. */
     var employeeId: String
