@@ -29,7 +29,7 @@ class AppStart {
             val prefs = Prefs(app)
             prefs.baseUrl = server.url
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val screen = activity.findViewById<View>(android.R.id.content)
+            val screen = activity.findViewById<View>(android.R.id.content)!!
             printTree(screen, "")
             println("-- Start pressed (server ${server.url}) --")
             activity.findViewById<View>(R.id.btnPointageToggle).performClick()
@@ -47,6 +47,6 @@ class AppStart {
         val text = (v as? TextView)?.text?.let { " \"$it\"" } ?: ""
         val shown = if (v.visibility == View.VISIBLE) "" else " (hidden)"
         println("$indent${v.javaClass.simpleName}$id$text$shown")
-        if (v is ViewGroup) for (i in 0 until v.childCount) printTree(v.getChildAt(i), "$indent  ")
+        if (v is ViewGroup) for (i in 0 until v.childCount) printTree(v.getChildAt(i)!!, "$indent  ")
     }
 }
