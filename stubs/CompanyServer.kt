@@ -14,7 +14,7 @@ import org.json.JSONObject
  * app's start (AppStart) run it; the app reaches it through the URL set in its settings.
  */
 class CompanyServer : AutoCloseable {
-    class Session(val id: String, val deviceId: String, val startedAtMs: Long, val start: JSONObject) {
+    class Session(val id: String, val deviceId: String, val startedAtMs: Long) {
         var stop: JSONObject? = null
         val points = mutableListOf<JSONObject>()
     }
@@ -46,8 +46,8 @@ class CompanyServer : AutoCloseable {
 
     /** Opens a session for the device, as a start that succeeds does. */
     @Synchronized
-    fun open(deviceId: String, startedAtMs: Long = System.currentTimeMillis(), start: JSONObject = JSONObject()) =
-        Session(UUID.randomUUID().toString(), deviceId, startedAtMs, start).also { sessions += it }
+    fun open(deviceId: String, startedAtMs: Long = System.currentTimeMillis()) =
+        Session(UUID.randomUUID().toString(), deviceId, startedAtMs).also { sessions += it }
 
     @Synchronized
     private fun answer(ex: HttpExchange) {
@@ -60,7 +60,7 @@ class CompanyServer : AutoCloseable {
                     device.isBlank() -> 400 to JSONObject().put("error", "device_id required")
                     open != null -> 409 to JSONObject()
                         .put("open_session_id", open.id).put("started_at_ms", open.startedAtMs)
-                    else -> open(device, start = body).let {
+                    else -> open(device).let {
                         201 to JSONObject().put("id", it.id).put("started_at_ms", it.startedAtMs)
                     }
                 }
