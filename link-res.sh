@@ -11,10 +11,10 @@ extra=()
 for aar in "$t"/aars/*.aar; do
   d=$t/aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
-  pkg=$(perl -ne 'print $1 if /package="([^"]+)"/' "$d/AndroidManifest.xml")
-  if [ -f "$d/classes.jar" ] && unzip -p "$d/classes.jar" | grep -ca "${pkg//.//}/R\\\$" > /dev/null; then
-    extra+=("$pkg")
+  if [ -f "$d/classes.jar" ]; then
+    unzip -qo "$d/classes.jar" -d "$t/classes"
+    pkg=$(perl -ne 'print $1 if /package="([^"]+)"/' "$d/AndroidManifest.xml")
+    unzip -p "$d/classes.jar" | grep -ca "${pkg//.//}/R\\\$" > /dev/null && extra+=("$pkg")
   fi
   # aapt v1 reads neither <id name=, a forward "@id/, nor a format on an android: attr in a styleable.
   [ -d "$d/res" ] && find "$d/res" -name '*.xml' -exec perl -pi -e \
