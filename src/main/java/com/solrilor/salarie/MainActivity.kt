@@ -331,7 +331,8 @@ class MainActivity : AppCompatActivity() {
                         }
                         return@runOnUiThread
                     }
-                    val id = JSONObject(text).optString("id", "")
+                    // A body that is not JSON counts as an answer without an id.
+                    val id = try { JSONObject(text).optString("id", "") } catch (_: Exception) { "" }
                     if (id.isBlank()) {
                         toast("Réponse invalide (pas d'id)")
                         return@runOnUiThread
@@ -422,10 +423,11 @@ class MainActivity : AppCompatActivity() {
         thread {
             try {
                 val arr = JSONArray()
+                var readCount = 0
                 if (f.exists()) {
                     // One JSON object per line; blank lines are skipped, and a missing file sends
                     // an empty list.
-                    f.readLines().forEach { line ->
+                    f.readLines().also { readCount = it.size }.forEach { line ->
                         if (line.isNotBlank()) arr.put(JSONObject(line))
                     }
                 }
@@ -439,9 +441,11 @@ class MainActivity : AppCompatActivity() {
                         toast("Sync échoué ($code): $text")
                         return@runOnUiThread
                     }
-                    // The file is removed only after a 2xx answer; on any failure the points stay
-                    // on disk for another try.
-                    f.delete()
+                    // The lines sent are removed only after a 2xx answer; on any failure the points
+                    // stay on disk for another try. Lines the tracking service appended during the
+                    // request stay for the next sync; the file goes once nothing is left.
+                    val rest = if (f.exists()) f.readLines().drop(readCount) else emptyList()
+                    if (rest.isEmpty()) f.delete() else f.writeText(rest.joinToString("\n", postfix = "\n"))
                     // Only clears the pending id if that is the session just sent, so syncing the
                     // open session leaves an older pending one intact.
                     if (prefs.pendingSyncSessionId == sid) {

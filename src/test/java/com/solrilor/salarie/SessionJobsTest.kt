@@ -6,6 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.solrilor.salarie.stubs.CompanyServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -75,6 +78,17 @@ class SessionJobsTest {
     fun startOpensSessionOnServerTracksAndSchedulesReminder() {
         prefs.reminderAfterMinutes = 90
         val a = launch()
+        // A 2xx answer whose body is not JSON is reported, and no session is kept.
+        val page = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        page.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { b -> b.write("OK".toByteArray()) } }
+        page.start()
+        prefs.baseUrl = "http://127.0.0.1:${page.address.port}/"
+        a.click(R.id.btnPointageToggle)
+        waitFor { toast() == "Réponse invalide (pas d'id)" }
+        page.stop(0)
+        assertNull(prefs.sessionId)
+
+        prefs.baseUrl = server.url
         a.click(R.id.btnPointageToggle)
         waitFor { prefs.sessionId != null }
 
@@ -178,6 +192,18 @@ class SessionJobsTest {
         assertEquals(listOf(48.58, 48.59), s.points.map { it.getDouble("latitude") })
         assertFalse(file.exists())
         assertNull(prefs.pendingSyncSessionId)
+
+        // Points the tracking service appends while the request runs stay for the next sync.
+        val open = server.open(device)
+        prefs.setOpenSession(open.id, open.startedAtMs)
+        val live = FileUtil.queueFile(app.filesDir, open.id).apply { writeText(lines) }
+        ShadowToast.reset()
+        a.click(R.id.fabSync)
+        repeat(100) { if (open.points.size < 2) Thread.sleep(50) }
+        val late = """{"recorded_at":"2026-01-05T08:01:00Z","latitude":48.6,"longitude":7.77,"provider":"gps"}"""
+        live.appendText(late + "\n")
+        waitFor { toast() == "Envoyé : 2 point(s)" }
+        assertEquals(listOf(late), live.readLines())
     }
 
     @Test
