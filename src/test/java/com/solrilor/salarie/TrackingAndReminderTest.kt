@@ -21,9 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 5 (TrackingService) and job 9 (stop reminder), as the app starts them. */
+/** GPS tracking (TrackingService) and the stop reminder, as the app starts them. */
 @RunWith(RobolectricTestRunner::class)
-class BackgroundJobsTest {
+class TrackingAndReminderTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun fix(provider: String?, lat: Double, lon: Double, accuracy: Float?, time: Long) =

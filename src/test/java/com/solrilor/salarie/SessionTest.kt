@@ -27,9 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3, 4, 6, 7 and 8 through MainActivity's buttons and lifecycle, against the stand-in server. */
+/** Start, timer, stop, sync and resume through MainActivity's buttons and lifecycle, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class SessionJobsTest {
+class SessionTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var prefs: Prefs
     private lateinit var server: CompanyServer
