@@ -23,9 +23,7 @@ object ElsauApi {
         val body = json.toString().toRequestBody(jsonMedia)
         val req = Request.Builder().url(url).post(body).build()
         client.newCall(req).execute().use { resp ->
-            val code = resp.code
-            val text = resp.body?.string().orEmpty()
-            return code to text
+            return resp.code to resp.body?.string().orEmpty()
         }
     }
 
