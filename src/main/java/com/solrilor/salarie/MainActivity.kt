@@ -2,6 +2,7 @@ package com.solrilor.salarie
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.content.res.ColorStateList
 import android.location.Location
 import android.os.Build
 import android.os.Bundle
@@ -19,12 +20,12 @@ import com.solrilor.salarie.databinding.ActivityMainBinding
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.material.textfield.TextInputEditText
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
-import android.content.res.ColorStateList
 
 class MainActivity : AppCompatActivity() {
 
@@ -168,10 +169,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun showSettingsDialog() {
         val v = layoutInflater.inflate(R.layout.dialog_settings, null)
-        val url = v.findViewById<com.google.android.material.textfield.TextInputEditText>(R.id.dlgInputUrl)
-        val emp = v.findViewById<com.google.android.material.textfield.TextInputEditText>(R.id.dlgInputEmployeeId)
-        val site = v.findViewById<com.google.android.material.textfield.TextInputEditText>(R.id.dlgInputSiteId)
-        val rem = v.findViewById<com.google.android.material.textfield.TextInputEditText>(R.id.dlgInputReminder)
+        val url = v.findViewById<TextInputEditText>(R.id.dlgInputUrl)
+        val emp = v.findViewById<TextInputEditText>(R.id.dlgInputEmployeeId)
+        val site = v.findViewById<TextInputEditText>(R.id.dlgInputSiteId)
+        val rem = v.findViewById<TextInputEditText>(R.id.dlgInputReminder)
         url.setText(prefs.baseUrl)
         emp.setText(prefs.employeeId)
         site.setText(prefs.siteId)
@@ -185,8 +186,8 @@ class MainActivity : AppCompatActivity() {
                 prefs.siteId = site.text?.toString().orEmpty()
                 // A non-numeric entry keeps the old value; numbers are held to 0..720 minutes, and
                 // 0 means no reminder is scheduled.
-                val rm = rem.text?.toString()?.toIntOrNull()?.coerceIn(0, 12 * 60) ?: prefs.reminderAfterMinutes
-                prefs.reminderAfterMinutes = rm
+                prefs.reminderAfterMinutes =
+                    rem.text?.toString()?.toIntOrNull()?.coerceIn(0, 12 * 60) ?: prefs.reminderAfterMinutes
                 toast("Réglages enregistrés")
                 d.dismiss()
             }
