@@ -48,7 +48,7 @@ class TrackingService : Service() {
                     stopSelf()
                     return START_NOT_STICKY
                 }
-                queueFile = File(filesDir, "gps_$sid.jsonl")
+                queueFile = FileUtil.queueFile(filesDir, sid)
                 startForeground(NOTIF_ID, buildNotification())
                 startUpdates()
                 START_STICKY
